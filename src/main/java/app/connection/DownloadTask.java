@@ -1,0 +1,78 @@
+package app.connection;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+
+import ru.cylarix.sa.MainActivity;
+import ru.cylarix.sa.TextActivity;
+
+import task.DeferredTask;
+import task.ProgressCallback;
+import ui.BaseActivity;
+import util.Utils;
+
+/**
+ * Фоновая задача скачивания файла. Результат или ошибка передаются в главный поток через {@link Handler},
+ * после чего пул потоков останавливается.
+ */
+public final class DownloadTask implements Runnable {
+
+    public final BaseActivity activity;
+    public final String fileName;
+    public final Handler handler;
+    public final ExecutorService executor;
+    /**
+     * flag 0 expects a MainActivity and any other value a TextActivity; a mismatch throws
+     * ClassCastException before any download starts.
+     */
+    public final int flag;
+    
+    public DownloadTask(BaseActivity activity, String fileName, Handler handler, ExecutorService executor, int flag) {
+        this.flag = flag;
+        this.activity = activity;
+        this.fileName = fileName;
+        this.handler = handler;
+        this.executor = executor;
+    }
+
+    @Override
+    public final void run() {
+        
+        final BaseActivity activity = this.activity;
+        final String fileName = this.fileName;
+        final Handler handler = this.handler;
+        final ExecutorService executor = this.executor;
+        
+        switch (flag) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) activity;
+                try {
+                    // Progress goes through handler; the 16 or 17 argument differs only by
+                    // activity type.
+                    File file = Utils.downloadFile(mainActivity, fileName, new ProgressCallback(mainActivity, handler, 16, false));
+                    handler.post(new DeferredTask(2, mainActivity, file));
+                } catch (Exception e) {
+                    // Any exception from the download is reported as a failure on the handler's
+                    // thread.
+                    handler.post(new MainTasks(mainActivity, 4));
+                } finally {
+                    // shutdown in finally stops the executor after this task on both success and
+                    // failure; tasks already queued still run.
+                    executor.shutdown();
+                }
+                return;
+            default:
+                TextActivity textActivity = (TextActivity) activity;
+                try {
+                    File file = Utils.downloadFile(textActivity, fileName, new ProgressCallback(textActivity, handler, 17, false));
+                    handler.post(new DeferredTask(3, textActivity, file));
+                } catch (Exception e) {
+                    handler.post(new TextTasks(textActivity, 2));
+                } finally {
+                    executor.shutdown();
+                }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.connection;
+
+import android.content.Intent;
+import android.util.Pair;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import list.ItemAdapter;
+import list.ItemHolder;
+
+public final class ShareClickListener implements 
+View.OnClickListener {
+        
+        public final TextAdapter adapter;
+        public final TextViewHolder holder;
+            
+        public ShareClickListener(TextAdapter adapter, TextViewHolder holder) {
+        
+        this.adapter = adapter;
+        this.holder = holder;
+                        
+        }
+            
+        @Override public final void onClick(View view) {
+            
+        // Позиция элемента в адаптере, к которому привязан holder; -1, если её нет
+        final ItemHolder holder = this.holder;
+        int i;
+        RecyclerView recyclerView;
+        ItemAdapter boundAdapter;
+        // A holder that is detached, unbound or bound to a different adapter than its
+        // RecyclerView's yields -1, and the click does nothing, so a stale position never indexes
+        // items.
+        if (holder.adapter == null || (recyclerView = holder.recyclerView) == null
+                || (boundAdapter = recyclerView.getAdapter()) == null
+                || (i = holder.recyclerView.getAdapterPositionInRecyclerView(holder)) == -1
+                || holder.adapter != boundAdapter) {
+            i = -1;
+        }
+        
+        if (i == -1) return;
+            
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        // Shares the second element of the pair at that position as plain text.
+        shareIntent.putExtra(Intent.EXTRA_TEXT, (String) ((Pair) adapter.items.get(i)).second);
+        shareIntent.setType("text/plain");
+        view.getContext().startActivity(shareIntent);
+   
+        }
+    }

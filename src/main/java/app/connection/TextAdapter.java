@@ -1,0 +1,83 @@
+package app.connection;
+
+import android.graphics.drawable.GradientDrawable;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import list.ItemAdapter;
+import list.ItemHolder;
+import res.ColorResolver;
+import ru.cylarix.sa.R;
+import ru.cylarix.sa.TextActivity;
+import util.Utils;
+
+/**
+ * Это простейший RecycleView адаптер, который хранит все полученные фрагменты текста
+ * и отрисовывает их поочередно.
+ */
+public final class TextAdapter extends ItemAdapter {
+        // Список пар, второй элемент которых — текст фрагмента.
+        public ArrayList items;
+        public LayoutInflater inflater;
+        public TextActivity activity;
+        
+        @Override public final int getItemCount() {
+            
+        return items.size();
+            
+        }
+        
+        @Override public final void onBindViewHolder(ItemHolder holder, int p) {
+            
+        TextViewHolder textView = (TextViewHolder) holder;
+        TextActivity activity = this.activity;
+        final TextView tv = textView.title;
+        tv.setText((CharSequence) ((Pair) this.items.get(p)).second);          
+        // mutate() keeps the colour and stroke set here from changing the background shared by
+        // other item views.
+        GradientDrawable stroke = (GradientDrawable) textView.itemView.getBackground().mutate();
+        
+            // Settings are read on every bind. Index 0 equal to WhiteTheme picks the light
+            // palette; any other value picks the dark one.
+            ArrayList<String> settingsList = Utils.readSettings(activity);
+            if (settingsList.get(0).equals("WhiteTheme")) {
+                
+                tv.setTextColor(ColorResolver.getColor(activity, R.color.dark_blue));
+                stroke.setColor(ColorResolver.getColor(activity, R.color.white));
+            } else {
+                tv.setTextColor(ColorResolver.getColor(activity, R.color.light_blue));
+                
+                stroke.setColor(ColorResolver.getColor(activity, R.color.navigation));
+            }
+      
+            // The stroke width is 1 pixel.
+            stroke.setStroke(1, ColorResolver.getColor(activity, 2131035040));
+
+            // A new listener is set on every bind. It reads the position at click time, so a
+            // recycled holder shares its current item.
+            textView.shareButton.setOnClickListener(new ShareClickListener(this, textView));
+
+        }
+        
+        @Override    
+        public final ItemHolder onCreateViewHolder(ViewGroup parent) {
+            
+        // attachToRoot is false because RecyclerView adds the item view itself; parent only
+        // supplies the layout params.
+        View view = inflater.inflate(R.layout.response_text, parent,
+                                    false);
+        // Генерация и подготовка нового объекта.
+        TextViewHolder h = new TextViewHolder(view);
+            
+        h.title = view.findViewById(R.id.TextField);
+        h.shareButton = view.findViewById(R.id.shareButton);
+            
+        return h;    
+            
+    }
+}
