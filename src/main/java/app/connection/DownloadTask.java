@@ -5,12 +5,13 @@ import android.os.Handler;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import ru.cylarix.sa.MainActivity;
 import ru.cylarix.sa.TextActivity;
 
 import task.DeferredTask;
 import task.ProgressCallback;
-import ui.BaseActivity;
 import util.Utils;
 
 /**
@@ -19,7 +20,7 @@ import util.Utils;
  */
 public final class DownloadTask implements Runnable {
 
-    public final BaseActivity activity;
+    public final AppCompatActivity activity;
     public final String fileName;
     public final Handler handler;
     public final ExecutorService executor;
@@ -29,7 +30,7 @@ public final class DownloadTask implements Runnable {
      */
     public final int flag;
     
-    public DownloadTask(BaseActivity activity, String fileName, Handler handler, ExecutorService executor, int flag) {
+    public DownloadTask(AppCompatActivity activity, String fileName, Handler handler, ExecutorService executor, int flag) {
         this.flag = flag;
         this.activity = activity;
         this.fileName = fileName;
@@ -40,7 +41,7 @@ public final class DownloadTask implements Runnable {
     @Override
     public final void run() {
         
-        final BaseActivity activity = this.activity;
+        final AppCompatActivity activity = this.activity;
         final String fileName = this.fileName;
         final Handler handler = this.handler;
         final ExecutorService executor = this.executor;
@@ -69,7 +70,7 @@ public final class DownloadTask implements Runnable {
                     File file = Utils.downloadFile(textActivity, fileName, new ProgressCallback(textActivity, handler, 17, false));
                     handler.post(new DeferredTask(3, textActivity, file));
                 } catch (Exception e) {
-                    handler.post(new TextTasks(textActivity, 2));
+                    handler.post(new ActivityUiTask(textActivity, 2));
                 } finally {
                     executor.shutdown();
                 }

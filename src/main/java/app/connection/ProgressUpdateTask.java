@@ -2,16 +2,16 @@ package app.connection;
 
 import android.widget.ProgressBar;
 
-import download.ProgressListener;
-
 import ru.cylarix.sa.TextActivity;
 
+import task.ProgressCallback;
+
 public final class ProgressUpdateTask implements Runnable {
-    public final ProgressListener holder;
+    public final ProgressCallback holder;
     public final int mode;
     public final long progress;
 
-    public ProgressUpdateTask(ProgressListener listener, long value, int i) {
+    public ProgressUpdateTask(ProgressCallback listener, long value, int i) {
         this.mode = i;
         this.holder = listener;
         this.progress = value;
@@ -19,13 +19,13 @@ public final class ProgressUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        ProgressListener listener;
+        ProgressCallback listener;
         int i = this.mode;
         listener = this.holder;
         long value = this.progress;
         switch (i) {
             case 0:
-                TextActivity textActivity = (TextActivity) listener.target;
+                TextActivity textActivity = (TextActivity) listener.owner;
                 ProgressBar progressBar = textActivity.loadingProgress;
                 if (progressBar != null && !progressBar.isIndeterminate()) {
                     textActivity.loadingProgress.setProgress((int) value);
@@ -33,7 +33,7 @@ public final class ProgressUpdateTask implements Runnable {
                 }
                 return;
             default:
-                TextActivity textActivity2 = (TextActivity) listener.target;
+                TextActivity textActivity2 = (TextActivity) listener.owner;
                 ProgressBar progressBar2 = textActivity2.loadingProgress;
                 if (progressBar2 != null) {
                     // Only a known length that fits in an int gives a determinate bar

@@ -6,9 +6,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import list.ItemAdapter;
-import list.ItemHolder;
-
 public final class ShareClickListener implements 
 View.OnClickListener {
         
@@ -25,19 +22,11 @@ View.OnClickListener {
         @Override public final void onClick(View view) {
             
         // Позиция элемента в адаптере, к которому привязан holder; -1, если её нет
-        final ItemHolder holder = this.holder;
-        int i;
-        RecyclerView recyclerView;
-        ItemAdapter boundAdapter;
+        final RecyclerView.ViewHolder holder = this.holder;
         // A holder that is detached, unbound or bound to a different adapter than its
         // RecyclerView's yields -1, and the click does nothing, so a stale position never indexes
         // items.
-        if (holder.adapter == null || (recyclerView = holder.recyclerView) == null
-                || (boundAdapter = recyclerView.getAdapter()) == null
-                || (i = holder.recyclerView.getAdapterPositionInRecyclerView(holder)) == -1
-                || holder.adapter != boundAdapter) {
-            i = -1;
-        }
+        int i = holder.getBindingAdapterPosition();
         
         if (i == -1) return;
             

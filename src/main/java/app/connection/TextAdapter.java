@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import list.ItemAdapter;
-import list.ItemHolder;
-import res.ColorResolver;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
 import ru.cylarix.sa.R;
 import ru.cylarix.sa.TextActivity;
 import util.Utils;
@@ -20,7 +20,7 @@ import util.Utils;
  * Это простейший RecycleView адаптер, который хранит все полученные фрагменты текста
  * и отрисовывает их поочередно.
  */
-public final class TextAdapter extends ItemAdapter {
+public final class TextAdapter extends RecyclerView.Adapter {
         // Список пар, второй элемент которых — текст фрагмента.
         public ArrayList items;
         public LayoutInflater inflater;
@@ -32,7 +32,7 @@ public final class TextAdapter extends ItemAdapter {
             
         }
         
-        @Override public final void onBindViewHolder(ItemHolder holder, int p) {
+        @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
             
         TextViewHolder textView = (TextViewHolder) holder;
         TextActivity activity = this.activity;
@@ -47,16 +47,16 @@ public final class TextAdapter extends ItemAdapter {
             ArrayList<String> settingsList = Utils.readSettings(activity);
             if (settingsList.get(0).equals("WhiteTheme")) {
                 
-                tv.setTextColor(ColorResolver.getColor(activity, R.color.dark_blue));
-                stroke.setColor(ColorResolver.getColor(activity, R.color.white));
+                tv.setTextColor(ContextCompat.getColor(activity, R.color.dark_blue));
+                stroke.setColor(ContextCompat.getColor(activity, R.color.white));
             } else {
-                tv.setTextColor(ColorResolver.getColor(activity, R.color.light_blue));
+                tv.setTextColor(ContextCompat.getColor(activity, R.color.light_blue));
                 
-                stroke.setColor(ColorResolver.getColor(activity, R.color.navigation));
+                stroke.setColor(ContextCompat.getColor(activity, R.color.navigation));
             }
       
             // The stroke width is 1 pixel.
-            stroke.setStroke(1, ColorResolver.getColor(activity, 2131035040));
+            stroke.setStroke(1, ContextCompat.getColor(activity, 2131035040));
 
             // A new listener is set on every bind. It reads the position at click time, so a
             // recycled holder shares its current item.
@@ -65,7 +65,7 @@ public final class TextAdapter extends ItemAdapter {
         }
         
         @Override    
-        public final ItemHolder onCreateViewHolder(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             
         // attachToRoot is false because RecyclerView adds the item view itself; parent only
         // supplies the layout params.

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import list.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class TextViewHolder extends ItemHolder {
+public final class TextViewHolder extends RecyclerView.ViewHolder {
          
         /**
          * Both views are set by TextAdapter.onCreateViewHolder after construction and are null

@@ -3,8 +3,6 @@ package app.connection;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import androidx.fragment.app.t_2;
-
 import ru.cylarix.sa.MainActivity;
 import ru.cylarix.sa.PacketData;
 import ru.cylarix.sa.TextActivity;
@@ -27,8 +25,8 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 if (state == 0) {
                     mainActivity = this.owner.mainActivity;
                     if (mainActivity != null) {
-                        mainActivity.closeViewAfter = true;
-                        mainActivity.extraRequest = new TcpClient(new PacketData(67), mainActivity);
+                        mainActivity.isResumable = true;
+                        mainActivity.secondaryTask = new TcpClient(new PacketData(67), mainActivity);
                         return;
                     }
                 }
@@ -53,10 +51,9 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             default:
                 UpdateDialogFragment fragment = this.owner;
                 if (fragment.state == 0) {
-                    fragment.B().finishAffinity();
+                    fragment.requireActivity().finishAffinity();
                 } else {
-                    t_2 host = fragment.s;
-                    Toast.makeText(host == null ? null : host.g, "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getContext(), "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e!", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

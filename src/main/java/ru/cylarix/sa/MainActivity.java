@@ -16,16 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.H_2;
-import androidx.fragment.app.t_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.connection.PacketListener;
 import app.connection.MainTasks;
 import app.connection.DownloadTask;
 import app.connection.TcpClient;
 import app.connection.UpdateDialogFragment;
-
-import e.h_2;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainActivity extends h_2 implements PacketListener {
+public class MainActivity extends AppCompatActivity implements PacketListener {
 
     public static final int INITIAL_VALUE = 0;
     private static final int INSTALL_PERMISSION_REQUEST_CODE = 2131296261;
@@ -76,19 +74,19 @@ public class MainActivity extends h_2 implements PacketListener {
         }
 
         if (packet.getCode() == 62) {
-            H_2 fragmentManager = ((t_2) r.b).j;
+            FragmentManager fragmentManager = getSupportFragmentManager();
             UpdateDialogFragment dialog = new UpdateDialogFragment();
-            dialog.positiveText = "Обновить";
-            dialog.negativeText = "Нет";
+            dialog.positiveLabel = "Обновить";
+            dialog.negativeLabel = "Нет";
             dialog.mainActivity = this;
             dialog.state = 0;
             // The update prompt must not be dismissed by the user
-            dialog.X = false;
-            Dialog existingDialog = dialog.c0;
+            dialog.setCancelable(false);
+            Dialog existingDialog = dialog.getDialog();
             if (existingDialog != null) {
                 existingDialog.setCancelable(false);
             }
-            dialog.I(fragmentManager);
+            dialog.show(fragmentManager, "update");
             return;
         }
 

@@ -21,13 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.H_2;
-import androidx.fragment.app.t_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c0.E;
-import c0.l_2;
 
 import app.connection.PacketListener;
 import app.connection.DownloadTask;
@@ -35,9 +34,8 @@ import app.connection.TextAdapter;
 import app.connection.TcpClient;
 import app.connection.ActivityUiTask;
 import app.connection.LayoutListener;
+import app.connection.ScrollListener;
 import app.connection.UpdateDialogFragment;
-
-import e.h_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,11 +47,9 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u.e_2;
+import util.Utils;
 
-import z.b;
-
-public class TextActivity extends h_2 implements PacketListener {
+public class TextActivity extends AppCompatActivity implements PacketListener {
 
     public LinearLayout statusLayout;
     public ProgressBar loadingProgress, updateProgress;
@@ -62,7 +58,7 @@ public class TextActivity extends h_2 implements PacketListener {
     public RecyclerView recyclerView;
     public UpdateDialogFragment updateDialog;
     public TextAdapter adapter;
-    public H_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public TcpClient anekRequest, resumeRequest, extraRequest;
     public ArrayList aneks;
     public volatile boolean busy = false;
@@ -133,12 +129,12 @@ public class TextActivity extends h_2 implements PacketListener {
 
         int listPaddingPx = Math.round(4 * getResources().getDisplayMetrics().density);
 
-        ViewGroup.MarginLayoutParams topBarLp = (e_2) topBar.getLayoutParams();
+        ViewGroup.MarginLayoutParams topBarLp = (ConstraintLayout.LayoutParams) topBar.getLayoutParams();
         topBarLp.topMargin = 0;
         topBarLp.height = totalTopHeightPx;
         topBar.setLayoutParams(topBarLp);
 
-        ViewGroup.MarginLayoutParams buttonLp = (e_2) buttonRow.getLayoutParams();
+        ViewGroup.MarginLayoutParams buttonLp = (ConstraintLayout.LayoutParams) buttonRow.getLayoutParams();
         buttonLp.topMargin = totalButtonMarginTopPx;
         buttonRow.setLayoutParams(buttonLp);
 
@@ -167,15 +163,15 @@ public class TextActivity extends h_2 implements PacketListener {
             loadAneks(packetData, false);
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.i(new com.google.android.material.datepicker.h_2());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new TextAdapter();
         adapter.inflater = LayoutInflater.from(this);
         adapter.items = aneks;
         adapter.activity = this;
         recyclerView.setAdapter(adapter);
-        recyclerView.j(new l_2(this, 1));
+        recyclerView.addOnScrollListener(new ScrollListener(this));
 
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, 0));
 
@@ -203,7 +199,7 @@ public class TextActivity extends h_2 implements PacketListener {
         if (busy || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
-        String theme = (String) AppData.instance.load(this).get(0);
+        String theme = (String) Utils.readSettings(this).get(0);
         if (theme.equals("WhiteTheme"))
             applyTheme("BlackTheme");
         else
@@ -231,17 +227,17 @@ public class TextActivity extends h_2 implements PacketListener {
             ED.putString("UserTheme", "WhiteTheme");
             ED.apply();
             themeButton.setImageResource(R.mipmap.moon_top_button);
-            rootLayout.setBackgroundColor(b.a(this,R.color.holoWhite));
+            rootLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.holoWhite));
         } else {
             SharedPreferences Data = getSharedPreferences("SaData", Context.MODE_PRIVATE);
             SharedPreferences.Editor ED = Data.edit();
             ED.putString("UserTheme", "BlackTheme");
             ED.apply();
             themeButton.setImageResource(R.mipmap.moon_top_button);
-            rootLayout.setBackgroundColor(b.a(this,R.color.background_dark));
+            rootLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.background_dark));
         }
         if (adapter != null) {
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -303,7 +299,7 @@ public class TextActivity extends h_2 implements PacketListener {
     }
 
     public final void requestAnek() {
-        ArrayList appData = AppData.instance.load(this);
+        ArrayList appData = Utils.readSettings(this);
         int reqNum = Integer.parseInt((String) appData.get(1));
         anekRequest = new TcpClient(new PacketData(0x21, 0x3F, reqNum), this);
     }
@@ -343,28 +339,28 @@ public class TextActivity extends h_2 implements PacketListener {
         }
         switch (data.getCode()) {
             case 62: { // показываем диалог обновления
-                fragmentManager = ((t_2) r.b).j;
+                fragmentManager = getSupportFragmentManager();
                 UpdateDialogFragment dialog = new UpdateDialogFragment();
-                dialog.positiveText = "Обновить";
-                dialog.negativeText = "Нет";
-                dialog.listener = this;
-                dialog.mode = 0;
+                dialog.positiveLabel = "Обновить";
+                dialog.negativeLabel = "Нет";
+                dialog.textActivity = this;
+                dialog.state = 0;
                 updateDialog = dialog;
                 // диалог нельзя закрыть без выбора
-                dialog.X = false;
-                Dialog shownDialog = dialog.c0;
+                dialog.setCancelable(false);
+                Dialog shownDialog = dialog.getDialog();
                 if (shownDialog != null) {
                     shownDialog.setCancelable(false);
                 }
-                updateDialog.I(fragmentManager);
+                updateDialog.show(fragmentManager, "update");
                 break;
             }
             case 64: { // добавляем анекдоты к существующим
                 int currentCount = aneks.size();
                 int addedCount = loadAneks(data, false);
                 if (addedCount > 0) {
-                    E adapter = recyclerView.getAdapter();
-                    Objects.requireNonNull(adapter).a.c(currentCount, addedCount);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    Objects.requireNonNull(adapter).notifyItemRangeInserted(currentCount, addedCount);
                 }
                 break;
             }
@@ -372,10 +368,10 @@ public class TextActivity extends h_2 implements PacketListener {
                 int resultCount65 = loadAneks(data, true);
                 recyclerView.invalidate();
                 if (resultCount65 > 0) {
-                    E adapter = recyclerView.getAdapter();
-                    Objects.requireNonNull(adapter).a.b();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    Objects.requireNonNull(adapter).notifyDataSetChanged();
                     scrollToPosition = 0;
-                    recyclerView.j0(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 break;
             }
@@ -389,22 +385,22 @@ public class TextActivity extends h_2 implements PacketListener {
                 }
                 break;
             case 68: { // доступно обновление - показываем диалог с номером новой версии
-                fragmentManager = ((t_2) r.b).j;
+                fragmentManager = getSupportFragmentManager();
                 String newVersion = data.getNewVersionName();
                 UpdateDialogFragment dialog = new UpdateDialogFragment();
-                dialog.positiveText = "Обновить";
-                dialog.negativeText = "Нет";
-                dialog.listener = this;
-                dialog.mode = 1;
-                dialog.versionName = newVersion;
+                dialog.positiveLabel = "Обновить";
+                dialog.negativeLabel = "Нет";
+                dialog.textActivity = this;
+                dialog.state = 1;
+                dialog.newVersion = newVersion;
                 updateDialog = dialog;
                 // диалог нельзя закрыть без выбора
-                dialog.X = false;
-                Dialog shownDialog = dialog.c0;
+                dialog.setCancelable(false);
+                Dialog shownDialog = dialog.getDialog();
                 if (shownDialog != null) {
                     shownDialog.setCancelable(false);
                 }
-                updateDialog.I(fragmentManager);
+                updateDialog.show(fragmentManager, "update");
                 break;
             }
             case 69: {
