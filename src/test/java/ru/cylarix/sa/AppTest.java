@@ -1,0 +1,90 @@
+package ru.cylarix.sa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.StubServer;
+
+/** What the tests share: the server stand-in, the main looper driven until a condition holds, the screens as a user meets them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final Path TEXTS = Paths.get("stubs/texts.txt");
+    static final Path APK = Paths.get("stubs/update.apk");
+
+    StubServer server;
+
+    /** The stand-in with the client's own version (33) as the newest and the minimum. */
+    void startServer() throws Exception {
+        startServer(33, 33, "1.24", APK);
+    }
+
+    void startServer(int minVersion, int latestVersion, String latestName, Path apk) throws Exception {
+        server = new StubServer(minVersion, latestVersion, latestName, TEXTS, apk);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** Runs the main looper (real time passes for the network threads) until the condition holds, at most 20 s. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The splash from its start up to the intent it starts TextActivity with. */
+    static Intent splash(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity main = controller.get();
+        idleFor(1000);
+        until(() -> main.dataReady);
+        controller.windowFocusChanged(true);
+        idleFor(2000);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static TextActivity openText(Intent intent) {
+        TextActivity text = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
+    /** The texts the list shows, top to bottom. */
+    static List<String> shown(TextActivity text) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = text.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            texts.add(((app.connection.TextViewHolder) holder).title.getText().toString());
+        }
+        return texts;
+    }
+}
