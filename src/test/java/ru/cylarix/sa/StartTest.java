@@ -8,8 +8,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.connection.PacketListener;
+import app.connection.TcpClient;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,5 +53,67 @@ public class StartTest extends AppTest {
         assertEquals(lines.get(24).split("\t")[1], shown.get(0));
         assertEquals(lines.get(23).split("\t")[1], shown.get(1));
         assertEquals(10, text.aneks.size());
+    }
+
+    @Test
+    public void noServerFourTriesThenAnEmptyList() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long start = System.currentTimeMillis();
+        Intent next = splash(controller);
+        assertTrue(System.currentTimeMillis() - start >= 6000);
+        assertEquals(4, controller.get().pendingTask.attempts);
+        assertEquals("Не удалось подключиться к серверу, попробуйте позже", ShadowToast.getTextOfLatestToast());
+        assertEquals(TextActivity.class.getName(), next.getComponent().getClassName());
+
+        TextActivity text = openText(next);
+        assertEquals(0, text.aneks.size());
+        assertEquals("Пока нет новых анекдотов, попробуйте позже", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A server that closes without a reply is tried again, four times in all, then onClosed. */
+    @Test
+    public void closeBeforeReplyIsRetriedFourTimes() throws Exception {
+        AtomicInteger accepted = new AtomicInteger();
+        AtomicBoolean closed = new AtomicBoolean();
+        try (ServerSocket socket = new ServerSocket(StubServer.PORT)) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = socket.accept()) {
+                            accepted.incrementAndGet();
+                        }
+                    }
+                } catch (Exception end) {
+                    // the socket closed
+                }
+            });
+            acceptor.start();
+            new TcpClient(new PacketData(33, 63, 0), new PacketListener() {
+                @Override
+                public void onPacket(PacketData packet) {
+                    throw new AssertionError("no packet was sent");
+                }
+
+                @Override
+                public void onClosed() {
+                    closed.set(true);
+                }
+            });
+            until(closed::get);
+        }
+        assertEquals(4, accepted.get());
+    }
+
+    @Test
+    public void loadAneksSkipsBadIdsAndSavesLastAndFirst() throws Exception {
+        TextActivity text = openText(new Intent());
+        int added = text.loadAneks(new PacketData(65, Arrays.asList(" 12 ", "x", "0", null, "9", "8"),
+                Arrays.asList("twelve", "bad", "zero", "none", "nine")), true);
+        assertEquals(2, added);
+        assertEquals("twelve", ((android.util.Pair) text.aneks.get(0)).second);
+        assertEquals("nine", ((android.util.Pair) text.aneks.get(1)).second);
+        List<String> settings = util.Utils.readSettings(text);
+        assertEquals("8", settings.get(1));
+        assertEquals("12", settings.get(2));
     }
 }
