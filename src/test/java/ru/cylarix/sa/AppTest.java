@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +39,11 @@ public abstract class AppTest {
     }
 
     void startServer(int minVersion, int latestVersion, String latestName, Path apk) throws Exception {
-        server = new StubServer(minVersion, latestVersion, latestName, TEXTS, apk);
+        startServer(minVersion, latestVersion, latestName, TEXTS, apk);
+    }
+
+    void startServer(int minVersion, int latestVersion, String latestName, Path texts, Path apk) throws Exception {
+        server = new StubServer(minVersion, latestVersion, latestName, texts, apk);
     }
 
     @After
@@ -75,6 +81,25 @@ public abstract class AppTest {
         TextActivity text = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return text;
+    }
+
+    /** The refresh button, beside the theme button. */
+    static View refreshButton(TextActivity text) {
+        return ((ViewGroup) text.findViewById(R.id.btn_row)).getChildAt(1);
+    }
+
+    /** TextActivity opened with no cached texts, then the refresh button pressed and the reply shown. */
+    static TextActivity openList() throws InterruptedException {
+        TextActivity text = openText(new Intent());
+        refreshButton(text).performClick();
+        until(() -> !text.busy);
+        return text;
+    }
+
+    /** The text of the newest text but n, as the data file holds it. */
+    static String newest(int n) throws java.io.IOException {
+        List<String> lines = java.nio.file.Files.readAllLines(TEXTS);
+        return lines.get(lines.size() - 1 - n).split("\t")[1];
     }
 
     /** The texts the list shows, top to bottom. */

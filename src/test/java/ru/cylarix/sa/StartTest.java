@@ -10,7 +10,6 @@ import android.net.NetworkCapabilities;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,9 +48,8 @@ public class StartTest extends AppTest {
         TextActivity text = openText(next);
         List<String> shown = shown(text);
         System.out.println("The list after the splash: " + shown);
-        List<String> lines = Files.readAllLines(TEXTS);
-        assertEquals(lines.get(24).split("\t")[1], shown.get(0));
-        assertEquals(lines.get(23).split("\t")[1], shown.get(1));
+        assertEquals(newest(0), shown.get(0));
+        assertEquals(newest(1), shown.get(1));
         assertEquals(10, text.aneks.size());
     }
 
