@@ -3,6 +3,7 @@ package ru.cylarix.sa;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,9 +19,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
@@ -32,6 +35,14 @@ public abstract class AppTest {
     static final Path APK = Paths.get("stubs/update.apk");
 
     StubServer server;
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen that is destroyed after the test, so that no request of its own outlives it. */
+    <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller;
+    }
 
     /** The stand-in with the client's own version (33) as the newest and the minimum. */
     void startServer() throws Exception {
@@ -44,6 +55,19 @@ public abstract class AppTest {
 
     void startServer(int minVersion, int latestVersion, String latestName, Path texts, Path apk) throws Exception {
         server = new StubServer(minVersion, latestVersion, latestName, texts, apk);
+    }
+
+    /** Robolectric keeps this one across tests: no install rights unless a test grants them. */
+    @Before
+    public void noInstallRights() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.destroy();
+        }
     }
 
     @After
@@ -77,8 +101,8 @@ public abstract class AppTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    static TextActivity openText(Intent intent) {
-        TextActivity text = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
+    TextActivity openText(Intent intent) {
+        TextActivity text = open(TextActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return text;
     }
@@ -89,7 +113,7 @@ public abstract class AppTest {
     }
 
     /** TextActivity opened with no cached texts, then the refresh button pressed and the reply shown. */
-    static TextActivity openList() throws InterruptedException {
+    TextActivity openList() throws InterruptedException {
         TextActivity text = openText(new Intent());
         refreshButton(text).performClick();
         until(() -> !text.busy);

@@ -23,7 +23,6 @@ import stub.StubServer;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,7 @@ public class StartTest extends AppTest {
     @Test
     public void splashFetchesTextsAndOpensTheList() throws Exception {
         startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = open(MainActivity.class, null).create();
         ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
@@ -55,7 +54,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void noServerFourTriesThenAnEmptyList() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = open(MainActivity.class, null).setup();
         long start = System.currentTimeMillis();
         Intent next = splash(controller);
         assertTrue(System.currentTimeMillis() - start >= 6000);
