@@ -29,11 +29,13 @@ public final class ConnectionTask implements Runnable {
                     if (channel != null && channel.isOpen()) {
                         tcpClient.channel.close();
                     }
-                    tcpClient.connect();
-                    return;
                 } finally {
+                    // cleared before the connect: its channel may close on another event loop
+                    // before connect() returns, and a reconnect is skipped while this is set
                     atomicBoolean.set(false);
                 }
+                tcpClient.connect();
+                return;
             default:
                 this.client.listener.onClosed();
                 return;

@@ -31,6 +31,9 @@ public final class ResponseHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public final void channelActive(ChannelHandlerContext ctx) {
+        // The connect is done: cleared here too, since a close can reach channelInactive before
+        // ConnectionListener runs, and a reconnect is skipped while connecting is set.
+        connection.connecting = false;
         // The request is sent as soon as the channel becomes active; a failed write closes the
         // channel through CloseOnFailureListener.
         ChannelFuture syncFuture = ctx.writeAndFlush(packet);
