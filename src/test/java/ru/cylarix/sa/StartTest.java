@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.connection.PacketListener;
@@ -53,12 +52,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void noServerFourTriesThenAnEmptyList() throws Exception {
-        ActivityController<MainActivity> controller = open(MainActivity.class, null).setup();
+    public void noNetworkNoServerFourTriesThenAnEmptyList() throws Exception {
+        ActivityController<MainActivity> controller = open(MainActivity.class, null).create();
+        ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        controller.start().postCreate(null).resume().visible();
         long start = System.currentTimeMillis();
         Intent next = splash(controller);
         assertTrue(System.currentTimeMillis() - start >= 6000);
         assertEquals(4, controller.get().pendingTask.attempts);
+        assertTrue(ShadowToast.showedToast(controller.get().getString(R.string.unknown_network_status)));
         assertEquals("Не удалось подключиться к серверу, попробуйте позже", ShadowToast.getTextOfLatestToast());
         assertEquals(TextActivity.class.getName(), next.getComponent().getClassName());
 
@@ -67,12 +70,13 @@ public class StartTest extends AppTest {
         assertEquals("Пока нет новых анекдотов, попробуйте позже", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A server that closes without a reply is tried again, four times in all, then onClosed. */
+    /** A server that closes without a reply is tried again, four times in all, then onClosed: for every one of several clients at once. */
     @Test
     public void closeBeforeReplyIsRetriedFourTimes() throws Exception {
+        int clients = 8;
         AtomicInteger accepted = new AtomicInteger();
-        AtomicBoolean closed = new AtomicBoolean();
-        try (ServerSocket socket = new ServerSocket(StubServer.PORT)) {
+        AtomicInteger closed = new AtomicInteger();
+        try (ServerSocket socket = new ServerSocket(StubServer.PORT, 50)) {
             Thread acceptor = new Thread(() -> {
                 try {
                     while (true) {
@@ -85,20 +89,22 @@ public class StartTest extends AppTest {
                 }
             });
             acceptor.start();
-            new TcpClient(new PacketData(33, 63, 0), new PacketListener() {
-                @Override
-                public void onPacket(PacketData packet) {
-                    throw new AssertionError("no packet was sent");
-                }
+            for (int i = 0; i < clients; i++) {
+                new TcpClient(new PacketData(33, 63, 0), new PacketListener() {
+                    @Override
+                    public void onPacket(PacketData packet) {
+                        throw new AssertionError("no packet was sent");
+                    }
 
-                @Override
-                public void onClosed() {
-                    closed.set(true);
-                }
-            });
-            until(closed::get);
+                    @Override
+                    public void onClosed() {
+                        closed.incrementAndGet();
+                    }
+                });
+            }
+            until(() -> closed.get() == clients);
         }
-        assertEquals(4, accepted.get());
+        assertEquals(4 * clients, accepted.get());
     }
 
     @Test
