@@ -52,10 +52,8 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void outdatedAppGetsADialogThatCantBeCancelledAndNoClosesTheApp() throws Exception {
-        startServer(34, 34, "1.25", APK);
-        MainActivity main = open(MainActivity.class, null).setup().get();
-        idleFor(1000);
-        AlertDialog dialog = awaitDialog(main);
+        MainActivity main = outdatedSplash();
+        AlertDialog dialog = dialog(main);
         UpdateDialogFragment fragment = (UpdateDialogFragment) main.getSupportFragmentManager().findFragmentByTag("update");
         assertFalse(fragment.isCancelable());
         assertEquals(fragment.title, shadowOf(dialog).getTitle().toString());
@@ -67,11 +65,9 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void updateDownloadsWithProgressAndStartsTheInstaller() throws Exception {
-        startServer(34, 34, "1.25", APK);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        MainActivity main = open(MainActivity.class, null).setup().get();
-        idleFor(1000);
-        awaitDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity main = outdatedSplash();
+        dialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent install = awaitStarted(main);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -87,10 +83,8 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void withoutRightsTheSettingsOpenAndARefusalClosesOnlyAMandatoryUpdate() throws Exception {
-        startServer(34, 34, "1.25", APK);
-        MainActivity main = open(MainActivity.class, null).setup().get();
-        idleFor(1000);
-        awaitDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity main = outdatedSplash();
+        dialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent settings = awaitStarted(main);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:ru.cylarix.sa", settings.getDataString());
@@ -127,6 +121,15 @@ public class UpdateTest extends AppTest {
         assertFalse(mandatory.isFinishing());
         idleFor(1200);
         assertTrue(mandatory.isFinishing());
+    }
+
+    /** The splash against a server whose minimum version is above the app's, once it shows the update dialog. */
+    MainActivity outdatedSplash() throws Exception {
+        startServer(34, 34, "1.25", APK);
+        MainActivity main = open(MainActivity.class, null).setup().get();
+        idleFor(1000);
+        awaitDialog(main);
+        return main;
     }
 
     /** The update dialog once the screen shows it. */
