@@ -1,6 +1,7 @@
 package ru.cylarix.sa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,8 +19,6 @@ import app.connection.PacketListener;
 import app.connection.TcpClient;
 
 import stub.StubServer;
-
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
