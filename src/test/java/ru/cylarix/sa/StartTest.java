@@ -1,6 +1,7 @@
 package ru.cylarix.sa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.serialization.ObjectEncoder;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -69,6 +77,21 @@ public class StartTest extends AppTest {
         assertEquals("Пока нет новых анекдотов, попробуйте позже", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A listener for a request that gets no packet: it counts the closes. */
+    static PacketListener noPacket(AtomicInteger closed) {
+        return new PacketListener() {
+            @Override
+            public void onPacket(PacketData packet) {
+                throw new AssertionError("no packet was sent");
+            }
+
+            @Override
+            public void onClosed() {
+                closed.incrementAndGet();
+            }
+        };
+    }
+
     /** A server that closes without a reply is tried again, four times in all, then onClosed: for every one of several clients at once. */
     @Test
     public void closeBeforeReplyIsRetriedFourTimes() throws Exception {
@@ -89,21 +112,49 @@ public class StartTest extends AppTest {
             });
             acceptor.start();
             for (int i = 0; i < clients; i++) {
-                new TcpClient(new PacketData(33, 63, 0), new PacketListener() {
-                    @Override
-                    public void onPacket(PacketData packet) {
-                        throw new AssertionError("no packet was sent");
-                    }
-
-                    @Override
-                    public void onClosed() {
-                        closed.incrementAndGet();
-                    }
-                });
+                new TcpClient(new PacketData(33, 63, 0), noPacket(closed));
             }
             until(() -> closed.get() == clients);
         }
         assertEquals(4 * clients, accepted.get());
+    }
+
+    /** Not a class that a reply is made of: it notes when it is read back from the wire. */
+    static class NotAReply implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    /** A server that replies with an object of another class: the client never reads it in, and gives up after its tries. */
+    @Test
+    public void aReplyOfAnotherClassIsNotReadIn() throws Exception {
+        EmbeddedChannel encoder = new EmbeddedChannel(new ObjectEncoder());
+        encoder.writeOutbound(new NotAReply());
+        ByteBuf encoded = encoder.readOutbound();
+        byte[] reply = new byte[encoded.readableBytes()];
+        encoded.readBytes(reply);
+        AtomicInteger closed = new AtomicInteger();
+        try (ServerSocket socket = new ServerSocket(StubServer.PORT, 50)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket s = socket.accept()) {
+                            s.getOutputStream().write(reply);
+                            s.getInputStream().read();
+                        }
+                    }
+                } catch (Exception end) {
+                    // the socket closed
+                }
+            }).start();
+            new TcpClient(new PacketData(33, 63, 0), noPacket(closed));
+            until(() -> closed.get() == 1);
+        }
+        assertFalse(NotAReply.read);
     }
 
     @Test
