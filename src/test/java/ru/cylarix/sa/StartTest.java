@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 
@@ -134,9 +134,7 @@ public class StartTest extends AppTest {
     public void aReplyOfAnotherClassIsNotReadIn() throws Exception {
         EmbeddedChannel encoder = new EmbeddedChannel(new ObjectEncoder());
         encoder.writeOutbound(new NotAReply());
-        ByteBuf encoded = encoder.readOutbound();
-        byte[] reply = new byte[encoded.readableBytes()];
-        encoded.readBytes(reply);
+        byte[] reply = ByteBufUtil.getBytes(encoder.readOutbound());
         AtomicInteger closed = new AtomicInteger();
         try (ServerSocket socket = new ServerSocket(StubServer.PORT, 50)) {
             new Thread(() -> {
