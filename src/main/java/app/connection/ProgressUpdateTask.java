@@ -37,7 +37,7 @@ public final class ProgressUpdateTask implements Runnable {
                 ProgressBar progressBar2 = textActivity2.loadingProgress;
                 if (progressBar2 != null) {
                     // Only a known length that fits in an int gives a determinate bar
-                    if (value > 0 && value <= 2147483647L) {
+                    if (value > 0 && value <= Integer.MAX_VALUE) {
                         progressBar2.setIndeterminate(false);
                         textActivity2.loadingProgress.setMax((int) value);
                         textActivity2.loadingProgress.setProgress(0);

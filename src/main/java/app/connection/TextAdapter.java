@@ -56,7 +56,7 @@ public final class TextAdapter extends RecyclerView.Adapter {
             }
       
             // The stroke width is 1 pixel.
-            stroke.setStroke(1, ContextCompat.getColor(activity, 2131035040));
+            stroke.setStroke(1, ContextCompat.getColor(activity, R.color.item_stroke));
 
             // A new listener is set on every bind. It reads the position at click time, so a
             // recycled holder shares its current item.

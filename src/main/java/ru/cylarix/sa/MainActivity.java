@@ -35,7 +35,6 @@ import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity implements PacketListener {
 
-    public static final int INITIAL_VALUE = 0;
     private static final int INSTALL_PERMISSION_REQUEST_CODE = 2131296261;
     private static final long LOADING_FRAME_DELAY_MS = 2000L;
     public volatile boolean isResumable = true;

@@ -66,8 +66,6 @@ public class TextActivity extends AppCompatActivity implements PacketListener {
     public String updateUrl;
     public volatile boolean finishOnFailure = false;
 
-    public static final int DEFAULT_INDEX = 0;
-
     private static final int ACTION_MANAGE_UNKNOWN_APP_SOURCES_REQUEST_CODE = 2131296261;
 
     public final void showError(String message) {
