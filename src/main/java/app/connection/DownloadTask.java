@@ -21,7 +21,7 @@ import util.Utils;
 public final class DownloadTask implements Runnable {
 
     public final AppCompatActivity activity;
-    public final String fileName;
+    public final String url;
     public final Handler handler;
     public final ExecutorService executor;
     /**
@@ -30,10 +30,10 @@ public final class DownloadTask implements Runnable {
      */
     public final int flag;
     
-    public DownloadTask(AppCompatActivity activity, String fileName, Handler handler, ExecutorService executor, int flag) {
+    public DownloadTask(AppCompatActivity activity, String url, Handler handler, ExecutorService executor, int flag) {
         this.flag = flag;
         this.activity = activity;
-        this.fileName = fileName;
+        this.url = url;
         this.handler = handler;
         this.executor = executor;
     }
@@ -41,18 +41,13 @@ public final class DownloadTask implements Runnable {
     @Override
     public final void run() {
         
-        final AppCompatActivity activity = this.activity;
-        final String fileName = this.fileName;
-        final Handler handler = this.handler;
-        final ExecutorService executor = this.executor;
-        
         switch (flag) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
                 try {
                     // Progress goes through handler; the 16 or 17 argument differs only by
                     // activity type.
-                    File file = Utils.downloadFile(mainActivity, fileName, new ProgressCallback(mainActivity, handler, 16, false));
+                    File file = Utils.downloadFile(mainActivity, url, new ProgressCallback(mainActivity, handler, 16, false));
                     handler.post(new DeferredTask(2, mainActivity, file));
                 } catch (Exception e) {
                     // Any exception from the download is reported as a failure on the handler's
@@ -67,7 +62,7 @@ public final class DownloadTask implements Runnable {
             default:
                 TextActivity textActivity = (TextActivity) activity;
                 try {
-                    File file = Utils.downloadFile(textActivity, fileName, new ProgressCallback(textActivity, handler, 17, false));
+                    File file = Utils.downloadFile(textActivity, url, new ProgressCallback(textActivity, handler, 17, false));
                     handler.post(new DeferredTask(3, textActivity, file));
                 } catch (Exception e) {
                     handler.post(new ActivityUiTask(textActivity, 2));

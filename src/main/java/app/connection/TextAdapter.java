@@ -34,13 +34,12 @@ public final class TextAdapter extends RecyclerView.Adapter {
         
         @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
             
-        TextViewHolder textView = (TextViewHolder) holder;
-        TextActivity activity = this.activity;
-        final TextView tv = textView.title;
+        TextViewHolder viewHolder = (TextViewHolder) holder;
+        final TextView tv = viewHolder.title;
         tv.setText((CharSequence) ((Pair) this.items.get(p)).second);          
         // mutate() keeps the colour and stroke set here from changing the background shared by
         // other item views.
-        GradientDrawable stroke = (GradientDrawable) textView.itemView.getBackground().mutate();
+        GradientDrawable background = (GradientDrawable) viewHolder.itemView.getBackground().mutate();
         
             // Settings are read on every bind. Index 0 equal to WhiteTheme picks the light
             // palette; any other value picks the dark one.
@@ -48,19 +47,19 @@ public final class TextAdapter extends RecyclerView.Adapter {
             if (settingsList.get(0).equals("WhiteTheme")) {
                 
                 tv.setTextColor(ContextCompat.getColor(activity, R.color.dark_blue));
-                stroke.setColor(ContextCompat.getColor(activity, R.color.white));
+                background.setColor(ContextCompat.getColor(activity, R.color.white));
             } else {
                 tv.setTextColor(ContextCompat.getColor(activity, R.color.light_blue));
                 
-                stroke.setColor(ContextCompat.getColor(activity, R.color.navigation));
+                background.setColor(ContextCompat.getColor(activity, R.color.navigation));
             }
       
             // The stroke width is 1 pixel.
-            stroke.setStroke(1, ContextCompat.getColor(activity, R.color.item_stroke));
+            background.setStroke(1, ContextCompat.getColor(activity, R.color.item_stroke));
 
             // A new listener is set on every bind. It reads the position at click time, so a
             // recycled holder shares its current item.
-            textView.shareButton.setOnClickListener(new ShareClickListener(this, textView));
+            viewHolder.shareButton.setOnClickListener(new ShareClickListener(this, viewHolder));
 
         }
         

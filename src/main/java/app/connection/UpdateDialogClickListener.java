@@ -25,7 +25,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 if (state == 0) {
                     mainActivity = this.owner.mainActivity;
                     if (mainActivity != null) {
-                        mainActivity.isResumable = true;
+                        mainActivity.finishOnFailure = true;
                         mainActivity.secondaryTask = new TcpClient(new PacketData(67), mainActivity);
                         return;
                     }

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements PacketListener {
 
     private static final int INSTALL_PERMISSION_REQUEST_CODE = 2131296261;
     private static final long LOADING_FRAME_DELAY_MS = 2000L;
-    public volatile boolean isResumable = true;
+    public volatile boolean finishOnFailure = true;
     public volatile boolean dataReady = false;
     public volatile boolean delayScheduled = false;
     public long startTimeMillis;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements PacketListener {
             hideProgress();
             Toast.makeText(this, "Нет прав для обновления", Toast.LENGTH_LONG).show();
 
-            if (isResumable) {
+            if (finishOnFailure) {
                 finishAffinity();
             }
         }
@@ -202,9 +202,8 @@ public class MainActivity extends AppCompatActivity implements PacketListener {
         long hold = (startTimeMillis + LOADING_FRAME_DELAY_MS) - SystemClock.elapsedRealtime();
         long delay = Math.max(0, hold);
 
-        android.os.Handler handler3 = new Handler(Looper.getMainLooper());
-        Runnable nRunnable = new MainTasks(this, 3);
-        handler3.postDelayed(nRunnable, delay);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new MainTasks(this, 3), delay);
     }
 
     public final boolean saveResponse(PacketData data) {
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements PacketListener {
     public final void showMessage(String mMessage) {
         hideProgress();
         Toast.makeText(this, mMessage, Toast.LENGTH_SHORT).show();
-        if (isResumable) {
+        if (finishOnFailure) {
             Handler handler = new Handler(Looper.getMainLooper());
             Runnable finishRunnable = new MainTasks(this, 6);
             handler.postDelayed(finishRunnable, 1200);
