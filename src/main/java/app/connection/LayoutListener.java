@@ -21,7 +21,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         switch (this.mode) {
             case 0:
                 TextActivity textActivity = (TextActivity) this.target;
-                if (((String) Utils.readSettings(textActivity.recyclerView.getContext()).get(0)).equals("WhiteTheme")) {
+                if (Utils.readSettings(textActivity.recyclerView.getContext()).get(0).equals("WhiteTheme")) {
                     textActivity.applyTheme("WhiteTheme");
                 } else {
                     textActivity.applyTheme("BlackTheme");

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 public final class ShareClickListener implements 
 View.OnClickListener {
         
@@ -22,17 +20,16 @@ View.OnClickListener {
         @Override public final void onClick(View view) {
             
         // Позиция элемента в адаптере, к которому привязан holder; -1, если её нет
-        final RecyclerView.ViewHolder holder = this.holder;
         // A holder that is detached, unbound or bound to a different adapter than its
         // RecyclerView's yields -1, and the click does nothing, so a stale position never indexes
         // items.
-        int i = holder.getBindingAdapterPosition();
+        int position = holder.getBindingAdapterPosition();
         
-        if (i == -1) return;
+        if (position == -1) return;
             
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Shares the second element of the pair at that position as plain text.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, (String) ((Pair) adapter.items.get(i)).second);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, (String) ((Pair) adapter.items.get(position)).second);
         shareIntent.setType("text/plain");
         view.getContext().startActivity(shareIntent);
    

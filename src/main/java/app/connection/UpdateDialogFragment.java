@@ -28,7 +28,7 @@ public final class UpdateDialogFragment extends DialogFragment {
             this.title = "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435";
             this.message = "\u041d\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f " + this.newVersion + "!";
         }
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(this.title);
         builder.setMessage(this.message);
         builder.setPositiveButton(this.positiveLabel, new UpdateDialogClickListener(this, 0));

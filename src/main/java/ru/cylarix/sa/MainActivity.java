@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements PacketListener {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+        progressBar = findViewById(R.id.progressBar);
+        contentLayout = findViewById(R.id.contentLayout);
 
         View decor = findViewById(android.R.id.content);
         decor.post(new MainTasks(this, 2));

@@ -197,7 +197,7 @@ public class TextActivity extends AppCompatActivity implements PacketListener {
         if (busy || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
-        String theme = (String) Utils.readSettings(this).get(0);
+        String theme = Utils.readSettings(this).get(0);
         if (theme.equals("WhiteTheme"))
             applyTheme("BlackTheme");
         else
@@ -297,8 +297,8 @@ public class TextActivity extends AppCompatActivity implements PacketListener {
     }
 
     public final void requestAnek() {
-        ArrayList appData = Utils.readSettings(this);
-        int reqNum = Integer.parseInt((String) appData.get(1));
+        ArrayList<String> appData = Utils.readSettings(this);
+        int reqNum = Integer.parseInt(appData.get(1));
         anekRequest = new TcpClient(new PacketData(0x21, 0x3F, reqNum), this);
     }
 
@@ -363,9 +363,9 @@ public class TextActivity extends AppCompatActivity implements PacketListener {
                 break;
             }
             case 65: { // заменяем список анекдотов
-                int resultCount65 = loadAneks(data, true);
+                int loadedCount = loadAneks(data, true);
                 recyclerView.invalidate();
-                if (resultCount65 > 0) {
+                if (loadedCount > 0) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     Objects.requireNonNull(adapter).notifyDataSetChanged();
                     scrollToPosition = 0;
